@@ -92,17 +92,14 @@ public class WeChatStandIn {
                 break;
             case "/sns/userinfo":
                 if (current) {
-                    out.put("openid", openId);
                     out.put("nickname", nickname);
                     out.put("headimgurl", headImgUrl);
-                    out.put("unionid", unionId);
                 } else {
                     out.put("errcode", 42001);
                 }
                 break;
             default:
                 out.put("errcode", current ? 0 : 42001);
-                out.put("errmsg", current ? "ok" : "access_token expired");
         }
         byte[] body = new JSONObject(out).toString().getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -113,7 +110,6 @@ public class WeChatStandIn {
 
     private Map<String, Object> tokens(Map<String, Object> out, String refreshToken) {
         out.put("access_token", accessToken = fresh());
-        out.put("expires_in", 7200);
         out.put("refresh_token", refreshToken);
         out.put("openid", openId);
         out.put("scope", "snsapi_userinfo");

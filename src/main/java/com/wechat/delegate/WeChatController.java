@@ -150,9 +150,9 @@ public class WeChatController {
             accessToken = tokenGsonBean.getString("access_token");
             refreshToken = tokenGsonBean.getString("refresh_token");
             scope = tokenGsonBean.getString("scope");
-            // getString throws if any key is missing. Fields assigned before the missing one keep
-            // their new values but are neither saved nor checked.
-            unionId = tokenGsonBean.getString("unionid");
+            // getString throws if a key above is missing. Fields assigned before the missing one
+            // keep their new values but are neither saved nor checked.
+            unionId = tokenGsonBean.optString("unionid");
 
             //save
             saveToken();

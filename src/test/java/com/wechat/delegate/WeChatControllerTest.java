@@ -117,6 +117,13 @@ public class WeChatControllerTest {
         assertEquals(cache.getString("openId", null), login.getString("openId"));
         assertNotNull(cache.getString("accessToken", null));
         assertNotNull(cache.getString("refreshToken", null));
+        // An app not bound to an open platform account gets no unionid.
+        Bundle noUnionId = new Bundle();
+        noUnionId.putString("result", new JSONObject().put("openid", WeChatController.openId)
+                .put("access_token", WeChatController.accessToken).put("refresh_token", "r").put("scope", "s").toString());
+        wx.getTokenData(noUnionId);
+        assertEquals("", loginSuccess(2).getString("unionId"));
+        assertEquals("", cache.getString("unionId", null));
     }
 
     @Test
@@ -150,10 +157,6 @@ public class WeChatControllerTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WeChatController")) {
             assertNotEquals(item.msg, Log.ERROR, item.type);
         }
-        Bundle noUnionId = new Bundle();
-        noUnionId.putString("result", "{\"openid\":\"o\",\"access_token\":\"a\",\"refresh_token\":\"r\",\"scope\":\"s\"}");
-        wx.getTokenData(noUnionId);
-        await(1000, () -> null);
         assertNull(cache.getString("accessToken", null));
         assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
     }
