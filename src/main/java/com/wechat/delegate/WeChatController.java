@@ -144,15 +144,15 @@ public class WeChatController {
     @SuppressWarnings("deprecation")
 	public void getTokenData(Bundle result) {
         try {
-            JSONObject tokenGsonBean = new JSONObject(result.getString("result"));
+            JSONObject tokenJson = new JSONObject(result.getString("result"));
 
-            openId = tokenGsonBean.getString("openid");
-            accessToken = tokenGsonBean.getString("access_token");
-            refreshToken = tokenGsonBean.getString("refresh_token");
-            scope = tokenGsonBean.getString("scope");
+            openId = tokenJson.getString("openid");
+            accessToken = tokenJson.getString("access_token");
+            refreshToken = tokenJson.getString("refresh_token");
+            scope = tokenJson.getString("scope");
             // getString throws if a key above is missing. Fields assigned before the missing one
             // keep their new values but are neither saved nor checked.
-            unionId = tokenGsonBean.optString("unionid");
+            unionId = tokenJson.optString("unionid");
 
             //save
             saveToken();
@@ -237,13 +237,13 @@ public class WeChatController {
                         int errcode = jsonObject.getInt("errcode");
                         Log.i(TAG, "handleMessage errcode = " + errcode);
                         if (errcode == 0) {
-                            String postUrl2 = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", accessToken,openId);
-                            NetworkUtil.sendWxAPI(WeChatController().handler,postUrl2,4);
+                            String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", accessToken,openId);
+                            NetworkUtil.sendWxAPI(WeChatController().handler,url,4);
                         }else {
                             // Uses the static wxAppID and refreshToken set by registerToWX or a
                             // later token update; the result comes back as message 3.
-                            String postUrl2 = String.format("https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s", wxAppID,refreshToken);
-                            NetworkUtil.sendWxAPI(WeChatController().handler,postUrl2,3);
+                            String url = String.format("https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s", wxAppID,refreshToken);
+                            NetworkUtil.sendWxAPI(WeChatController().handler,url,3);
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
