@@ -281,15 +281,7 @@ public class WeChatController {
 
     // 猜测字符串的编码，找不到时返回空串
     private static String getCode(String str) {
-        final String GB2312 = "GB2312";
-        final String ISO_8859_1 = "ISO-8859-1";
-        final String UTF_8 = "UTF-8";
-        final String GBK = "GBK";
-        final String BIG5 = "Big5";
-        final String UTF_16LE = "UTF-16LE";
-        final String Shift_JIS = "Shift_JIS";
-        final String EUC_JP = "EUC-JP";
-        String[] encodes = new String[] { GB2312, ISO_8859_1, UTF_8, GBK, BIG5, UTF_16LE, Shift_JIS, EUC_JP };
+        String[] encodes = new String[] { "GB2312", "ISO-8859-1", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP" };
         // The order matters because the first charset whose encode/decode round-trip gives back
         // the same string wins, so GB2312 is preferred over later candidates.
         for (int i = 0; i < encodes.length; i++) {
