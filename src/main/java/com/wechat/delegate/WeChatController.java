@@ -194,9 +194,6 @@ public class WeChatController {
     @SuppressWarnings("deprecation")
 	private static class MyHandler extends Handler {
 
-        public MyHandler() {
-        }
-
         @Override
         public void handleMessage(Message msg) {
             int tag = msg.what;
