@@ -251,9 +251,9 @@ public class WeChatController {
                     try {
                         JSONObject jsonObject = new JSONObject(data.getString("result"));
 
-                        String codeType = getCode(jsonObject.getString("nickname"));
+                        String codeType = guessEncoding(jsonObject.getString("nickname"));
                         // The nickname is re-encoded with the first charset that round-trips it,
-                        // and the bytes are then decoded as UTF-8. If no charset matches, getCode
+                        // and the bytes are then decoded as UTF-8. If no charset matches, guessEncoding
                         // returns an empty string.
                         byte[] bytes = jsonObject.getString("nickname").getBytes(codeType);
 
@@ -277,7 +277,7 @@ public class WeChatController {
     }
 
     // 猜测字符串的编码，找不到时返回空串
-    private static String getCode(String str) {
+    private static String guessEncoding(String str) {
         String[] encodes = new String[] { "GB2312", "ISO-8859-1", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP" };
         // The order matters because the first charset whose encode/decode round-trip gives back
         // the same string wins, so GB2312 is preferred over later candidates.
